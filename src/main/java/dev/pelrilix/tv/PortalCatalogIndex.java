@@ -79,12 +79,13 @@ final class PortalCatalogIndex extends SQLiteOpenHelper implements PortalClient.
                 values.put("kind", kind);
                 values.put("category", category);
                 // A repeated page signature means the provider is looping, so the category counts as done.
-                values.put("next_page", hasNext && !signature.equals(current.optString("signature")) ? page + 1 : 0);
+                int nextPage = hasNext && !signature.equals(current.optString("signature")) ? page + 1 : 0;
+                values.put("next_page", nextPage);
                 values.put("source", source);
                 values.put("signature", signature);
-                // completed_at is set only when the provider reports no further page; it stays 0
-                // while paging is in progress.
-                values.put("completed_at", hasNext ? 0 : now);
+                // completed_at is set once the category is done, by the provider's last page or a
+                // repeated one; it stays 0 while paging is in progress.
+                values.put("completed_at", nextPage == 0 ? now : 0);
                 db.replaceOrThrow("pages", null, values);
             }
             db.setTransactionSuccessful();
