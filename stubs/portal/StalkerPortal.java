@@ -44,6 +44,8 @@ public final class StalkerPortal implements AutoCloseable {
     public static final String API = "/stalker_portal/server/load.php";
     private static final Pattern FILE_COMMAND = Pattern.compile("(?:\\S+\\s+)?/media/file_(\\d+)\\.mpg");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+    private static final Pattern LIVE = Pattern.compile("/live/(\\d+)\\.m3u8");
+    private static final Pattern VOD = Pattern.compile("/vod/(\\d+)\\.mp4");
     private static final DateTimeFormatter TEXT_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final HttpServer server;
@@ -51,6 +53,7 @@ public final class StalkerPortal implements AutoCloseable {
     private final Path files;
     private final ZoneId zone;
     private final int pageSize;
+    private final Set<Integer> fileIds;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Set<String> playTokens = ConcurrentHashMap.newKeySet();
 
@@ -59,6 +62,7 @@ public final class StalkerPortal implements AutoCloseable {
         files = catalogFile.toAbsolutePath().getParent().resolve("files").normalize();
         zone = ZoneId.of(catalog.getString("timezone"));
         pageSize = catalog.getInt("pageSize");
+        fileIds = collectFileIds();
         server = HttpServer.create(new InetSocketAddress(host, port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
@@ -102,8 +106,8 @@ public final class StalkerPortal implements AutoCloseable {
     private void route(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-        Matcher live = Pattern.compile("/live/(\\d+)\\.m3u8").matcher(path);
-        Matcher vod = Pattern.compile("/vod/(\\d+)\\.mp4").matcher(path);
+        Matcher live = LIVE.matcher(path);
+        Matcher vod = VOD.matcher(path);
         if (API.equals(path)) {
             api(exchange, query);
         } else if (live.matches()) {
@@ -117,7 +121,7 @@ public final class StalkerPortal implements AutoCloseable {
                 playlist.append("#EXTINF:2.0,\nsegments/").append(segment).append(".ts\n");
             }
             send(exchange, 200, "application/vnd.apple.mpegurl", playlist.toString().getBytes(StandardCharsets.UTF_8));
-        } else if (vod.matches() && fileIds().contains(Integer.parseInt(vod.group(1)))
+        } else if (vod.matches() && fileIds.contains(Integer.parseInt(vod.group(1)))
                 && playTokens.contains(query.get("play_token"))) {
             sendFile(exchange, files.resolve("vod/title.mp4"));
         } else {
@@ -316,7 +320,7 @@ public final class StalkerPortal implements AutoCloseable {
                 }
             }
         }
-        return fileIds().contains(id) ? "http://" + host + "/vod/" + id + ".mp4?play_token=" + playToken() : null;
+        return fileIds.contains(id) ? "http://" + host + "/vod/" + id + ".mp4?play_token=" + playToken() : null;
     }
 
     private String playToken() {
@@ -325,7 +329,7 @@ public final class StalkerPortal implements AutoCloseable {
         return token;
     }
 
-    private Set<Integer> fileIds() throws JSONException {
+    private Set<Integer> collectFileIds() throws JSONException {
         Set<Integer> ids = new java.util.HashSet<>();
         for (String kind : new String[] {"vod", "series"}) {
             JSONObject module = catalog.optJSONObject(kind);

@@ -123,10 +123,6 @@ public class PortalClientTest {
         return request;
     }
 
-    private static String message(Exception error) {
-        return error.getMessage();
-    }
-
     @Test
     public void endpointsTryTheKnownPathsAndKeepTheProvidersQuery() throws Exception {
         List<URI> stalker = PortalClient.endpoints(new URI("http://tv.example:8080/stalker_portal/c/"));
@@ -174,7 +170,7 @@ public class PortalClientTest {
             connect();
             fail();
         } catch (IOException refused) {
-            assertTrue(message(refused).startsWith("The portal rejected the channel lineup after sign-in."));
+            assertTrue(refused.getMessage().startsWith("The portal rejected the channel lineup after sign-in."));
         }
     }
 
@@ -238,7 +234,7 @@ public class PortalClientTest {
             client.request("connect", new JSONObject().put("portalUrl", secure.url()).put("mac", "00:1A:79:00:00:01"));
             fail();
         } catch (IOException refused) {
-            assertTrue(message(refused).startsWith("The portal redirected to a different host or an insecure address."));
+            assertTrue(refused.getMessage().startsWith("The portal redirected to a different host or an insecure address."));
             assertTrue(secure.calls.contains("stb/handshake"));
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
@@ -253,7 +249,7 @@ public class PortalClientTest {
             client.request("stream", in(connect(), "kind", "live", "id", "1"));
             fail();
         } catch (IOException refused) {
-            assertEquals("The portal supplied no playable file or stream link for this title.", message(refused));
+            assertEquals("The portal supplied no playable file or stream link for this title.", refused.getMessage());
         }
     }
 
@@ -268,7 +264,7 @@ public class PortalClientTest {
             client.media(page, null);
             fail();
         } catch (IOException notHls) {
-            assertEquals("The stream did not return an HLS playlist.", message(notHls));
+            assertEquals("The stream did not return an HLS playlist.", notHls.getMessage());
         }
     }
 
