@@ -426,6 +426,7 @@ public final class StalkerPortal implements AutoCloseable {
             long length = data.length();
             long first = 0;
             long last = length - 1;
+            int status = 200;
             String range = exchange.getRequestHeaders().getFirst("Range");
             Matcher bytes = range == null ? null : RANGE.matcher(range);
             if (bytes != null && bytes.matches() && !(bytes.group(1) + bytes.group(2)).isEmpty()) {
@@ -441,11 +442,12 @@ public final class StalkerPortal implements AutoCloseable {
                     return;
                 }
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + length);
+                status = 206;
             }
             byte[] body = new byte[(int) (last - first + 1)];
             data.seek(first);
             data.readFully(body);
-            send(exchange, range != null && exchange.getResponseHeaders().containsKey("Content-Range") ? 206 : 200, type, body);
+            send(exchange, status, type, body);
         }
     }
 }
