@@ -142,13 +142,13 @@ public final class VelaActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(final KeyEvent event) {
         final String key = remoteKey(event.getKeyCode());
-        // Unmapped keys, and any key after destroy, get default handling.
-        if (key == null || webView == null) {
+        // Unmapped keys, any key after destroy, and arrows while the native player is fullscreen
+        // get default handling.
+        if (key == null || webView == null || fullscreenView != null && key.startsWith("Arrow")) {
             return super.dispatchKeyEvent(event);
         }
-        // Arrows may repeat but are left to the native player while it is fullscreen.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && (event.getRepeatCount() == 0 || key.startsWith("Arrow"))
-            && (fullscreenView == null || !key.startsWith("Arrow"))) {
+        // Arrows may repeat.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && (event.getRepeatCount() == 0 || key.startsWith("Arrow"))) {
             // key only comes from remoteKey's fixed names, so it is placed inside quotes without
             // escaping.
             webView.evaluateJavascript("window.VelaRemote && window.VelaRemote.key('" + key + "')", null);

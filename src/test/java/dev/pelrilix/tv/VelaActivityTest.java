@@ -320,8 +320,13 @@ public class VelaActivityTest {
         assertFalse(app.activity.isFinishing());
 
         boolean[] hidden = {false};
-        app.webView.getWebChromeClient().onShowCustomView(new View(app.activity), () -> hidden[0] = true);
+        int[] playerKeys = {0};
+        View player = new View(app.activity);
+        player.setFocusableInTouchMode(true);
+        player.setOnKeyListener((view, keyCode, event) -> ++playerKeys[0] > 0);
+        app.webView.getWebChromeClient().onShowCustomView(player, () -> hidden[0] = true);
         assertNull(app.key(KeyEvent.KEYCODE_DPAD_UP));
+        assertEquals(2, playerKeys[0]);
         assertEquals("window.VelaRemote && window.VelaRemote.key('MediaPause')", app.key(KeyEvent.KEYCODE_MEDIA_PAUSE));
         assertNull(app.back(null));
         assertTrue(hidden[0]);
