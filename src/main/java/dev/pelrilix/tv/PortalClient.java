@@ -469,9 +469,9 @@ final class PortalClient {
             if (command.isEmpty()) session.movies.putIfAbsent(id, command);
             else session.movies.put(id, command);
         }
-        String title_group = row.optString("category_id", row.optString("cat_id", category));
+        String titleGroup = row.optString("category_id", row.optString("cat_id", category));
         return new JSONObject().put("id", id).put("title", title)
-                .put("group", "*".equals(title_group) ? "" : title_group)
+                .put("group", "*".equals(titleGroup) ? "" : titleGroup)
                 .put("groupLabel", firstString(row, "category_name", "category_title"))
                 .put("originalTitle", original)
                 .put("language", row.optString("language", row.optString("lang")))
@@ -1159,8 +1159,8 @@ final class PortalClient {
         JSONObject programs = new JSONObject();
         SimpleDateFormat output = guideTimeFormat();
         long now = System.currentTimeMillis();
-        long lifecycleWindowStart = now - 2L * 60 * 60 * 1000;
-        long lifecycleWindowEnd = now
+        long windowStart = now - 2L * 60 * 60 * 1000;
+        long windowEnd = now
                 + (long) requestedHours * 60 * 60 * 1000;
         JSONObject responseEnvelope = response instanceof JSONObject ? (JSONObject) response : null;
         JSONObject nestedMap = responseEnvelope == null ? null : responseEnvelope.optJSONObject("data");
@@ -1179,7 +1179,7 @@ final class PortalClient {
                 JSONArray current = new JSONArray();
                 for (int i = 0; i < rows.length(); i++) {
                     appendProgram(current, rows.optJSONObject(i), output, session.guideZone,
-                            lifecycleWindowStart, lifecycleWindowEnd);
+                            windowStart, windowEnd);
                 }
                 if (current.length() > 0) programs.put(channelId, current);
             }
@@ -1197,7 +1197,7 @@ final class PortalClient {
                 current = new JSONArray();
                 programs.put(channelId, current);
             }
-            appendProgram(current, row, output, session.guideZone, lifecycleWindowStart, lifecycleWindowEnd);
+            appendProgram(current, row, output, session.guideZone, windowStart, windowEnd);
         }
         return new JSONObject().put("programs", programs);
     }
