@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -938,8 +937,7 @@ final class PortalClient {
                     || current.artworkCache.size() > 128) {
                 // Each image is capped at 4 MiB, below the 8 MiB budget, and the new entry is the
                 // most recently used. So the entry just stored is never the one evicted.
-                Iterator<String> eldest = current.artworkCache.keySet().iterator();
-                String oldest = eldest.next();
+                String oldest = current.artworkCache.keySet().iterator().next();
                 current.cachedArtworkBytes -= current.artworkCache.remove(oldest).bytes.length;
             }
         }
@@ -1300,15 +1298,12 @@ final class PortalClient {
         if ("vod".equals(kind)) {
             preferredCommand = fileCommand(titleRows(session, "vod", id, "", "", 1), id);
         } else if (selectedEpisode != null && !selectedEpisode.episodeId.isEmpty()) {
-            String preferredType = selectedEpisode.type;
-            String preferredSeasonId = selectedEpisode.seasonId;
-            String preferredEpisodeId = selectedEpisode.episodeId;
-            preferredCommand = fileCommand(titleRows(session, preferredType, id,
-                    preferredSeasonId, preferredEpisodeId, 1), id);
-            if (preferredCommand.isEmpty() && !"vod".equals(preferredType)
+            preferredCommand = fileCommand(titleRows(session, selectedEpisode.type, id,
+                    selectedEpisode.seasonId, selectedEpisode.episodeId, 1), id);
+            if (preferredCommand.isEmpty() && !"vod".equals(selectedEpisode.type)
                     && stillNeeded.getAsBoolean()) {
                 preferredCommand = fileCommand(titleRows(session, "vod", id,
-                        preferredSeasonId, preferredEpisodeId, 1), id);
+                        selectedEpisode.seasonId, selectedEpisode.episodeId, 1), id);
             }
         }
         if (!preferredCommand.isEmpty()) {
@@ -1792,7 +1787,7 @@ final class PortalClient {
             // An HTTP-date counts only if it parses strictly, consumes the whole header and lies
             // in the future. Anything else, including a missing header, gives a 60-second wait.
             SimpleDateFormat format = new SimpleDateFormat(
-                    "EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US);
+                    "EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
             format.setLenient(false);
             ParsePosition position = new ParsePosition(0);
             Date retryAt = format.parse(value, position);
@@ -2036,7 +2031,7 @@ final class PortalClient {
 
     private static SimpleDateFormat guideTimeFormat() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
-                java.util.Locale.ROOT);
+                Locale.ROOT);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format;
     }
@@ -2063,7 +2058,7 @@ final class PortalClient {
             } else if (value.matches(".*[+-]\\d{4}$")) {
                 pattern += "XX";
             }
-            SimpleDateFormat format = new SimpleDateFormat(pattern, java.util.Locale.ROOT);
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.ROOT);
             format.setTimeZone(serverZone);
             format.setLenient(false);
             ParsePosition position = new ParsePosition(0);
@@ -2139,7 +2134,7 @@ final class PortalClient {
         CookieManager cookiesFor(URI target) {
             String origin = target.getScheme().toLowerCase(Locale.ROOT) + "://"
                     + target.getHost().toLowerCase(Locale.ROOT)
-                    + ":" + PortalClient.port(target);
+                    + ":" + port(target);
             return portalCookies.computeIfAbsent(origin, ignored -> new CookieManager(null,
                     (uri, cookie) -> !"mac".equalsIgnoreCase(cookie.getName())
                             && !"stb_lang".equalsIgnoreCase(cookie.getName())
