@@ -96,10 +96,10 @@ public final class VelaActivity extends Activity {
                 // goes to loadAsset, which returns null off-origin so the WebView loads it
                 // normally.
                 if (isAssetOrigin(uri) && path != null) {
-                    if (path.startsWith("/kost-media/")) {
+                    if (path.startsWith(PortalClient.MEDIA_PREFIX)) {
                         return loadMedia(request, path);
                     }
-                    if (path.startsWith("/kost-artwork/")) {
+                    if (path.startsWith(PortalClient.ARTWORK_PREFIX)) {
                         return loadArtwork(request, path);
                     }
                 }
