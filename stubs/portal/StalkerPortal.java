@@ -26,6 +26,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -330,7 +331,7 @@ public final class StalkerPortal implements AutoCloseable {
     }
 
     private Set<Integer> collectFileIds() throws JSONException {
-        Set<Integer> ids = new java.util.HashSet<>();
+        Set<Integer> ids = new HashSet<>();
         for (String kind : new String[] {"vod", "series"}) {
             JSONObject module = catalog.optJSONObject(kind);
             if (module == null) continue;

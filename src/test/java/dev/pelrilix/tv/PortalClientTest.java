@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -132,7 +133,7 @@ public class PortalClientTest {
         List<URI> bare = PortalClient.endpoints(new URI("http://tv.example"));
         assertEquals("[/stalker_portal/server/load.php, /portal.php, /server/load.php, /server/api/load_js.php, "
                 + "/stalker_portal/portal.php, /c/portal.php, /c/server/load.php]",
-                bare.stream().map(URI::getPath).collect(java.util.stream.Collectors.toList()).toString());
+                bare.stream().map(URI::getPath).collect(Collectors.toList()).toString());
 
         List<URI> explicit = PortalClient.endpoints(new URI("https://tv.example/portal.php?x=1&type=stb&MAC=00"));
         assertEquals(new URI("https://tv.example/portal.php?x=1"), explicit.get(0));

@@ -17,10 +17,15 @@ import android.view.View;
 import android.webkit.WebResourceResponse;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Instant;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,9 +90,9 @@ public class VelaActivityTest {
     /** Waits until a stream task waits for the session lock that the test holds. */
     static void awaitBlockedStream() throws Exception {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
                 if (thread.getKey().getState() == Thread.State.BLOCKED && thread.getValue().length > 0
-                        && java.util.Arrays.toString(thread.getValue()).contains("PortalClient.stream")) {
+                        && Arrays.toString(thread.getValue()).contains("PortalClient.stream")) {
                     return;
                 }
             }
@@ -111,9 +116,9 @@ public class VelaActivityTest {
         assertEquals(404, app.get("/web/../index.html", null).getStatusCode());
         assertEquals(404, app.get("/missing.js", null).getStatusCode());
         assertEquals(404, app.webView.getWebViewClient().shouldInterceptRequest(app.webView, VelaConsole.request(
-                VelaConsole.ORIGIN + "/index.html", "POST", false, new java.util.HashMap<>())).getStatusCode());
+                VelaConsole.ORIGIN + "/index.html", "POST", false, new HashMap<>())).getStatusCode());
         assertNull(app.webView.getWebViewClient().shouldInterceptRequest(app.webView, VelaConsole.request(
-                "https://example.com/index.html", "GET", false, new java.util.HashMap<>())));
+                "https://example.com/index.html", "GET", false, new HashMap<>())));
         assertTrue(app.open("https://example.com/"));
         assertTrue(app.open("https://appassets.androidplatform.net:443/index.html"));
         assertFalse(app.open(VelaConsole.ORIGIN + "/index.html"));
@@ -144,7 +149,7 @@ public class VelaActivityTest {
                 failure(app.request("connect", connection(standIn.url(), "00:1A:79:00:00"))));
         assertTrue(failure(app.request("connect", connection(standIn.url(), "00:1A:79:AB:CD:EF")))
                 .startsWith("The portal denied access to the device profile."));
-        try (java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.2"))) {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.2"))) {
             String url = "http://127.0.0.2:" + closed.getLocalPort() + "/stalker_portal/c/";
             closed.close();
             assertTrue(failure(app.request("connect", connection(url, MAC))).startsWith("The TV could not reach the portal."));

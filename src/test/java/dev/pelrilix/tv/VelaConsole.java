@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -17,13 +18,16 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
+import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +51,7 @@ public final class VelaConsole {
     private int nextId;
     private String session = "";
     private String seen;
-    private final java.util.List<String> scripts = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<String> scripts = new CopyOnWriteArrayList<>();
 
     VelaConsole() {
         controller = Robolectric.buildActivity(VelaActivity.class).setup();
@@ -61,7 +65,7 @@ public final class VelaConsole {
     public static void main(String[] args) throws Exception {
         StalkerPortal standIn = args.length > 0 ? null : StalkerPortal.fromSettings();
         System.setProperty("vela.portal", args.length > 0 ? args[0] : standIn.url());
-        org.junit.runner.Result result = JUnitCore.runClasses(Run.class);
+        Result result = JUnitCore.runClasses(Run.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         if (standIn != null) standIn.close();
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -254,8 +258,8 @@ public final class VelaConsole {
 
     private static WebView findWebView(View view) {
         if (view instanceof WebView) return (WebView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 WebView found = findWebView(group.getChildAt(i));
                 if (found != null) return found;
