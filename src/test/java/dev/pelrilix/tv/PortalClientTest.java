@@ -115,7 +115,7 @@ public class PortalClientTest {
     }
 
     private JSONObject connect() throws Exception {
-        return client.request("connect", new JSONObject().put("portalUrl", portal.url()).put("mac", "00:1A:79:00:00:01"));
+        return client.request("connect", new JSONObject().put("portalUrl", portal.url()).put("mac", VelaActivityTest.MAC));
     }
 
     private static JSONObject in(JSONObject connected, String... keysAndValues) throws Exception {
@@ -178,7 +178,7 @@ public class PortalClientTest {
     @Test
     public void aRateLimitReachesThePageWithItsDeadline() throws Exception {
         VelaConsole app = new VelaConsole();
-        body(app.request("connect", new JSONObject().put("portalUrl", portal.url()).put("mac", "00:1A:79:00:00:01").toString()));
+        body(app.request("connect", VelaActivityTest.connection(portal.url(), VelaActivityTest.MAC)));
         portal.replies.put("itv/get_all_channels", exchange -> {
             exchange.getResponseHeaders().set("Retry-After", "120");
             TestPortal.send(exchange, 429, new byte[0]);
@@ -232,7 +232,7 @@ public class PortalClientTest {
         SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         try {
-            client.request("connect", new JSONObject().put("portalUrl", secure.url()).put("mac", "00:1A:79:00:00:01"));
+            client.request("connect", new JSONObject().put("portalUrl", secure.url()).put("mac", VelaActivityTest.MAC));
             fail();
         } catch (IOException refused) {
             assertTrue(refused.getMessage().startsWith("The portal redirected to a different host or an insecure address."));
